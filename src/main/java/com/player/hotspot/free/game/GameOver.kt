@@ -1,0 +1,29 @@
+package com.player.hotspot.free.game
+
+import adscreen.AdScreenActivity
+import android.os.Bundle
+import com.player.hotspot.free.android.R
+import com.player.hotspot.free.playad.PlayAd
+
+class GameOver : AdScreenActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        screenViews().resultImage().setImageResource(R.drawable.game_win)
+
+        // Callbacks are handed to play before showAd runs below; the fail path shows the ad and
+        // then empties the container.
+        PlayAd.winSlot.play(PlayAd.winSlot.PlayAdCallbacks().apply {
+            winListener = {
+                attachAd(PlayAd.winSlot)
+            }
+            gameFailListener = {
+                PlayAd.winSlot.showAd()
+                screenViews().adContainer().removeAllViews()
+            }
+        })
+        // Runs directly after play, whichever listener fires later.
+        PlayAd.winSlot.showAd()
+    }
+
+}

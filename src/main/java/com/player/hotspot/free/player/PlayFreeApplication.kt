@@ -1,0 +1,16 @@
+package com.player.hotspot.free.player
+
+import android.app.Application
+import com.google.firebase.a_2
+import com.player.hotspot.free.playad.PlayAd
+
+class PlayFreeApplication : Application() {
+
+
+    override fun onCreate() {
+        super.onCreate()
+        a_2.n(this)
+        // Ad setup runs once per process, after the call above.
+        PlayAd.init(this)
+    }
+}
