@@ -22,6 +22,10 @@ open class GameActivity : BaseActivity() {
         private fun onBackClick(v: View) {
             this@GameActivity.finish()
         }
+
+        fun resultImage() = stateView
+
+        fun adContainer() = bottomLayout
     }
 
     /**
@@ -47,6 +51,10 @@ open class GameActivity : BaseActivity() {
     }
 
     fun getBottomViews() = holder
+
+    fun screenViews() = getBottomViews()
+
+    fun attachAd(gameNative: GameNativeAd) = showNativeAd(gameNative)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,10 +1,10 @@
 package app.handler
 
 import kotlinx.coroutines.Delay
-import kotlinx.coroutines.q2_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Base of the handler-backed dispatchers; timeouts use the default [Delay] handling.
  */
 internal sealed class ChoreographerDispatcher
-    : q2_2(), Delay
+    : MainCoroutineDispatcher(), Delay

@@ -14,8 +14,8 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
-import base.BaseViews
+import app.base.BaseActivity
+import app.base.BaseViewHolder as BaseViews
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.github.shadowsocks.bg.BaseService
@@ -27,7 +27,7 @@ import com.player.hotspot.free.playad.PlayAd
 import connection.ServiceBinder
 import connection.ServiceClient
 import contract.StartVpnContract
-import dialogs.NetworkDialog
+import app.ads.ui.PlayAdDialog as NetworkDialog
 import kotlinx.coroutines.delay
 import profiles.ProfileStore
 import service.VpnCore
@@ -182,7 +182,7 @@ class MainHotActivity : BaseActivity() {
             animationView.setMinAndMaxFrame(0, 92)
             animationView.repeatCount = LottieDrawable.INFINITE
             animationView.speed = 1f
-            animationView.p()
+            animationView.playAnimation()
 
             // Listeners are dropped before end() so a pending end callback from an earlier
             // animateToIdle or animateToStop cannot fire its onDone when the spin is cut short
@@ -205,7 +205,7 @@ class MainHotActivity : BaseActivity() {
                 animationView.speed = 2.5f
             }
             animationView.repeatCount = 0
-            animationView.p()
+            animationView.playAnimation()
 
             currentAnimator.removeAllListeners()
             currentAnimator.end()
@@ -243,7 +243,7 @@ class MainHotActivity : BaseActivity() {
                 animationView.speed = 2.5f
             }
             animationView.repeatCount = 0
-            animationView.p()
+            animationView.playAnimation()
 
             currentAnimator.removeAllListeners()
             currentAnimator.end()
@@ -285,7 +285,7 @@ class MainHotActivity : BaseActivity() {
             animationView.setMinAndMaxFrame(95, 194)
             animationView.repeatCount = LottieDrawable.INFINITE
             animationView.speed = -1f
-            animationView.p()
+            animationView.playAnimation()
 
             currentAnimator.removeAllListeners()
             currentAnimator.end()

@@ -1,6 +1,6 @@
 package com.player.hotspot.free.game
 
-import adscreen.AdScreenActivity
+import app.game.GameActivity as AdScreenActivity
 import android.os.Bundle
 import com.player.hotspot.free.android.R
 import com.player.hotspot.free.playad.PlayAd

@@ -7,13 +7,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
-import base.LayoutHolder
+import app.base.BaseActivity
+import app.base.BaseViewHolder as LayoutHolder
 import com.github.shadowsocks.database.e_2
 import com.player.hotspot.free.android.R
 import com.player.hotspot.free.playad.PlayAd
-import dialog.UnlockDialog
-import playerdata.PlayerStore
+import app.ads.ui.PlayAdDialog as UnlockDialog
+import profiles.ProfileStore as PlayerStore
 
 class PlayListActivity : BaseActivity() {
     private val playerHolder by lazy { PlayerHolder() }
@@ -103,7 +103,7 @@ class PlayListActivity : BaseActivity() {
 
     /**
      * For D() items, selecting, setting the result and finishing happen only inside the video
-     * slot's gameFailListener; the return skips the direct selection below.
+     * slot's winListener, once the reward is earned; the return skips the direct selection below.
      */
     private fun onPlayerClick(item: e_2, activity: PlayListActivity, view: View) {
 
@@ -111,7 +111,7 @@ class PlayListActivity : BaseActivity() {
             UnlockDialog(activity) { _ ->
                 PlayAd.videoSlot.play(
                     PlayAd.videoSlot.PlayAdCallbacks().apply {
-                        gameFailListener = {
+                        winListener = {
                             activity.lifecycleScope.j {
                                 PlayerStore.select(item)
                                 activity.setResult(Activity.RESULT_OK)

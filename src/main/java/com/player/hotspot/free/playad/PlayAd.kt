@@ -25,9 +25,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class PlayAd {
+open class PlayAd {
 
-    private val callbacks = PlayAdCallbacks()
+    @JvmField val callbacks = PlayAdCallbacks()
     private var activeCallbacks: PlayAdCallbacks? = null
     private var running = false
 
@@ -52,6 +52,13 @@ class PlayAd {
         fun getOnShownListener() = onShown
         fun getOnClickedListener() = onClicked
         fun getOnClosedListener() = onClosed
+
+        var winListener by this::onLoaded
+        var playListener by this::onShown
+        var gameFailListener by this::onFailed
+        @JvmName("winListener") fun setWinListener(listener: ((AdType) -> Unit)?) = setOnLoadedListener(listener)
+        @JvmName("playListener") fun setPlayListener(listener: ((AdType) -> Unit)?) = setOnShownListener(listener)
+        fun setFailListener(listener: ((AdType) -> Unit)?) = setOnFailedListener(listener)
     }
 
     enum class AdType(val threshold: Int, val timeLimit: Long) {
@@ -110,6 +117,16 @@ class PlayAd {
         val gameWinSlot = GameAdSlot(AdType.GameWin)
         val gameFailSlot = GameAdSlot(AdType.GameFail)
         val videoSlot = VideoAdSlot(AdType.Video)
+        val startSlot get() = playSlot
+        @JvmName("videoSlot") fun getVideoSlot() = videoSlot
+        @JvmName("winSlot") fun getWinSlot() = winSlot
+        @JvmName("failSlot") fun getFailSlot() = failSlot
+        @JvmName("gameBeginSlot") fun getGameBeginSlot() = gameBeginSlot
+        fun getGameEndSlot() = gameFailSlot
+        fun getHandlerSlot() = gameWinSlot
+        @JvmName("playing") fun setPlaying(playing: Boolean) { this.playing = playing }
+        @JvmName("videoShown") fun setVideoShown(shown: Boolean) { videoShown = shown }
+        fun isVideoShown2() = videoShown
         val adNames = mutableMapOf<AdType, String>()
         val mainHandler = Handler(Looper.getMainLooper())
 

@@ -2,11 +2,10 @@ package com.player.hotspot.free.player
 
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
-import base.BaseActivity
-import base.BaseBinding
+import app.base.BaseActivity
+import app.base.BaseViewHolder as BaseBinding
 import com.github.shadowsocks.database.Profile
 import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
@@ -16,7 +15,7 @@ import com.player.hotspot.free.playad.PlayAd
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
-import store.ProfileStore
+import profiles.ProfileStore
 
 class PlayFreeActivity : BaseActivity() {
 
@@ -27,10 +26,10 @@ class PlayFreeActivity : BaseActivity() {
 
         // Touch the lazy binding so the layout is set up
         binding
+        // The complete listener runs on a failed fetch too, so it alone starts the ads once.
         Firebase.remoteConfig
-            .h()
+            .fetchAndActivate()
             .addOnCompleteListener(RemoteConfigListener())
-            .addOnFailureListener(ConfigFailureListener())
     }
 
     inner class Binding : BaseBinding(
@@ -86,7 +85,7 @@ class PlayFreeActivity : BaseActivity() {
                 val parameters = JSONObject(config)
                 // Any type missing from the config gets an empty name, so every type always has an
                 // entry after a successful parse.
-                PlayAd.Type.values().forEach {
+                PlayAd.AdType.values().forEach {
                     PlayAd.adNames[it] =
                         parameters.optString(it.name, "")
                 }
@@ -117,13 +116,6 @@ class PlayFreeActivity : BaseActivity() {
             }
             // Runs whether or not the fetch succeeded, so ads start even with stale or default
             // values.
-            binding.startAds()
-        }
-
-    }
-
-    inner class ConfigFailureListener : OnFailureListener {
-        override fun onFailure(p0: Exception) {
             binding.startAds()
         }
 

@@ -1,7 +1,7 @@
 package com.player.hotspot.free.player
 
 import android.app.Application
-import com.google.firebase.a_2
+import com.google.firebase.FirebaseApp
 import com.player.hotspot.free.playad.PlayAd
 
 class PlayFreeApplication : Application() {
@@ -9,7 +9,7 @@ class PlayFreeApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        a_2.n(this)
+        FirebaseApp.initializeApp(this)
         // Ad setup runs once per process, after the call above.
         PlayAd.init(this)
     }

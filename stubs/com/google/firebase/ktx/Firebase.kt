@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Firebase's Kotlin entry point (not served here): remoteConfig hangs on it.
+ */
+package com.google.firebase.ktx
+
+object Firebase
