@@ -1,15 +1,22 @@
 package com.player.hotspot.free
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.github.shadowsocks.bg.VpnService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.json.JSONObject
+import java.io.File
 import java.time.Duration
 
 /**
@@ -34,6 +41,25 @@ class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, VpnService::class.java), service.get().onBind(intent)
         )
+    }
+
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /**
+     * Clicks the view with that id or shown text (or the clickable view around it), in the dialog
+     * when one is showing.
+     */
+    fun tap(name: String) {
+        val root = (dialog?.window ?: top.window).decorView
+        val view = root.findViewById(app.resources.getIdentifier(name, "id", app.packageName))
+            ?: generateSequence(find(root, name)) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+        view?.performClick() ?: println("  no view $name here")
+    }
+
+    private fun find(view: View, text: String): View? = when (view) {
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        is TextView -> view.takeIf { it.text.toString() == text }
+        else -> null
     }
 
     fun <T : Activity> open(page: Class<T>): T {
@@ -75,6 +101,7 @@ class Device {
 
     @Suppress("UNCHECKED_CAST")
     private fun follow() {
+        val top = screens.lastOrNull()?.activity ?: return
         shadowOf(top).nextStartedActivityForResult?.let { started ->
             // A screen of another app (the VPN consent, a browser) is only printed; the user
             // grants what it asks.
@@ -102,4 +129,16 @@ class Device {
         finished.controller.destroy()
         follow()
     }
+}
+
+const val SERVERS = """[{"level": "Frankfurt", "levelInfo": "de-1"}, {"level": "Tokyo", "levelInfo": "jp-1"},
+    {"level": "Singapore", "levelInfo": "sg-1", "levelItem": true}]"""
+
+/**
+ * Writes remote settings for the stand-in to read: the ad unit names by type and the servers.
+ */
+fun settings(ads: String, servers: String = SERVERS) {
+    val file = File.createTempFile("settings", ".json")
+    file.writeText(JSONObject().put("Hotspot", ads).put("HotspotArray", servers).toString())
+    System.setProperty("remoteconfig.file", file.path)
 }

@@ -13,15 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import profiles.ProfileStore
 import java.io.File
 
 /**
  * Starts the app as Android would, from its launcher screen, and prints each screen it reaches.
  * The system property remoteconfig.file names the remote settings; taps, a comma-separated list
- * of view ids or shown texts, are clicked in turn (in the dialog when one is showing), 8 s apart. The last screen
- * is saved as target/screen.png.
+ * of view ids or shown texts, are clicked in turn, 8 s apart. The last screen is saved as
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,12 +33,8 @@ class StartApp {
         device.open(PlayFreeActivity::class.java)
         step()
         for (tap in System.getProperty("taps", "").split(',').filter { it.isNotBlank() }) {
-            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-            val root = dialog?.window?.decorView ?: device.top.window.decorView
             println("tap $tap")
-            val view = root.findViewById(device.app.resources.getIdentifier(tap, "id", device.app.packageName))
-                ?: generateSequence(find(root, tap)) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
-            view?.performClick() ?: println("  no view $tap here")
+            device.tap(tap)
             step()
         }
         val view = device.top.window.decorView
@@ -50,20 +45,15 @@ class StartApp {
 
     private fun step() = repeat(80) {
         device.run(100)
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        val screen = "${device.top.javaClass.simpleName}${if (dialog != null) " + dialog" else ""}: " +
-            describe(device.top.window.decorView).plus(dialog?.window?.decorView?.let(::describe) ?: emptyList())
-                .joinToString(" | ")
-        val binder = device.service.get().onBind(null)
-        if (screen != shown) println(screen + "\n  servers: " + ProfileStore.all().joinToString { it.v() + if (it.D()) " (special)" else "" } +
-            "; VPN: ${BaseService.State.values()[binder.state]} ${binder.profileName ?: ""}")
+        val dialog = device.dialog?.window?.decorView
+        val screen = device.top.javaClass.simpleName + (if (dialog != null) " + dialog: " else ": ") +
+            (describe(device.top.window.decorView) + (dialog?.let(::describe) ?: emptyList())).joinToString(" | ")
+        if (screen == shown) return@repeat
         shown = screen
-    }
-
-    private fun find(view: View, text: String): View? = when (view) {
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        is TextView -> view.takeIf { it.text.toString() == text }
-        else -> null
+        val vpn = device.service.get().onBind(null)
+        println(screen)
+        println("  servers: " + ProfileStore.all().joinToString { it.v() + if (it.D()) " (special)" else "" } +
+            "; VPN: ${BaseService.State.values()[vpn.state]} ${vpn.profileName ?: ""}")
     }
 
     private fun describe(view: View): List<String> = when {
