@@ -53,6 +53,7 @@ open class PlayAd {
         fun getOnClickedListener() = onClicked
         fun getOnClosedListener() = onClosed
 
+        // The JVM names keep these apart from the property accessors of the same signature.
         var winListener by this::onLoaded
         var playListener by this::onShown
         var gameFailListener by this::onFailed
@@ -118,6 +119,7 @@ open class PlayAd {
         val gameFailSlot = GameAdSlot(AdType.GameFail)
         val videoSlot = VideoAdSlot(AdType.Video)
         val startSlot get() = playSlot
+        // The JVM names keep these apart from the property accessors of the same signature.
         @JvmName("videoSlot") fun getVideoSlot() = videoSlot
         @JvmName("winSlot") fun getWinSlot() = winSlot
         @JvmName("failSlot") fun getFailSlot() = failSlot
