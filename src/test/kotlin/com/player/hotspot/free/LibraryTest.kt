@@ -35,7 +35,10 @@ import java.io.File
 import java.io.IOException
 import java.io.StringReader
 import java.nio.file.Files
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.ExecutionException
 
 /**
@@ -64,6 +67,10 @@ class LibraryTest {
         val forty = mapOf(AdType.Play to 10, AdType.GameBegin to 10, AdType.GameWin to 10, AdType.Video to 10)
         assertFalse(reached(forty))
         assertTrue(reached(forty + (AdType.Win to 1)))
+        // Yesterday's counts are not today's.
+        val yesterday = SimpleDateFormat("yyyy.MMMM-dd", Locale.ENGLISH).format(Date(System.currentTimeMillis() - 86_400_000))
+        counts.edit().clear().putInt("${yesterday}Play", 50).commit()
+        assertFalse(PlayAd.hasReachedLimit())
 
         // The eighth Win loads and, shown, is counted: the ninth trips the cap and fails to load.
         assertFalse(reached(mapOf(AdType.Win to 8)))
@@ -72,6 +79,7 @@ class LibraryTest {
         PlayAd.winSlot.setCallbacks(PlayAd.winSlot.PlayAdCallbacks().apply { gameFailListener = { failed = true } })
         PlayAd.winSlot.load()
         looper.idle()
+        assertFalse(failed)
         PlayAd.winSlot.show(Robolectric.buildActivity(Activity::class.java).get())
         looper.idle()
         assertTrue(PlayAd.hasReachedLimit())
