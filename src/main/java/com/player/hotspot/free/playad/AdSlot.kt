@@ -27,14 +27,14 @@ open class AdSlot(val type: AdType) : PlayAd(), GameNativeAd {
      * An ad already held reports win at once; a load under way reports when it ends.
      */
     fun load() {
-        if (ad != null) return report { it.getOnLoadedListener() }
+        if (ad != null) return win()
         if (isRunning()) return
         if (getAdName(type).isEmpty() || hasReachedLimit()) return fail()
         setRunning(true)
         Ad.load(app, getAdName(type), newRequestBuilder().build(), rewarded) {
             setRunning(false)
             ad = it
-            if (it != null) report { callbacks -> callbacks.getOnLoadedListener() } else fail()
+            if (it != null) win() else fail()
         }
     }
 
@@ -63,7 +63,7 @@ open class AdSlot(val type: AdType) : PlayAd(), GameNativeAd {
         increaseDailyCount(type)
         shown.show(activity, object : Ad.Listener {
             override fun onShown() = report { it.getOnShownListener() }
-            override fun onReward() = report { it.getOnLoadedListener() }
+            override fun onReward() = win()
             override fun onClosed() {
                 fullscreenShown = false
                 setActiveCallbacks(null)
@@ -89,6 +89,8 @@ open class AdSlot(val type: AdType) : PlayAd(), GameNativeAd {
         val callbacks = getActiveCallbacks() ?: return
         mainHandler.post { listener(callbacks)?.invoke(type) }
     }
+
+    private fun win() = report { it.getOnLoadedListener() }
 
     private fun fail() {
         report { it.getOnFailedListener() }
