@@ -58,5 +58,7 @@ open class GameActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Touch the lazy holder so the layout and back button are set up before any ad loads
+        holder
     }
 }

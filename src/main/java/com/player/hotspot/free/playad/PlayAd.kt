@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
+import androidx.core.os.HandlerCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -133,7 +134,7 @@ open class PlayAd {
         val mainHandler = Handler(Looper.getMainLooper())
 
         private fun resetAfterDelay() {
-            mainHandler.postDelayed({ resetPlayLevel() }, 1500)
+            HandlerCompat.postDelayed(mainHandler, { resetPlayLevel() }, this, 1500)
         }
 
         private fun resetPlayLevel() {
@@ -166,8 +167,10 @@ open class PlayAd {
         override fun onStop(owner: LifecycleOwner) {
             super.onStop(owner)
             // playLevel goes to 0 right away and reaches 100 after two chained 1.5 s posts, so it
-            // stays below 50 until the app has been in the background for about 3 s.
-            mainHandler.postDelayed({ resetAfterDelay() }, 1500)
+            // stays below 50 until the app has been in the background for about 3 s. The posts of
+            // an earlier stop are dropped, so each stop counts its own 3 s.
+            mainHandler.removeCallbacksAndMessages(this)
+            HandlerCompat.postDelayed(mainHandler, { resetAfterDelay() }, this, 1500)
             playLevel = 0
         }
 

@@ -6,6 +6,7 @@ import app.base.BaseActivity
 import app.base.BaseViewHolder as BaseBinding
 import com.github.shadowsocks.database.Profile
 import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
@@ -116,6 +117,13 @@ class PlayFreeActivity : BaseActivity() {
             }
             // Runs whether or not the fetch succeeded, so ads start even with stale or default
             // values.
+            binding.startAds()
+        }
+
+    }
+
+    inner class ConfigFailureListener : OnFailureListener {
+        override fun onFailure(p0: Exception) {
             binding.startAds()
         }
 
