@@ -29,6 +29,7 @@ import connection.ServiceClient
 import contract.StartVpnContract
 import app.ads.ui.PlayAdDialog as NetworkDialog
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import profiles.ProfileStore
 import service.VpnCore
 import kotlin.system.exitProcess
@@ -48,7 +49,7 @@ class MainHotActivity : BaseActivity() {
 
     private fun showFailAd() {
         views.animateToIdle {
-            lifecycleScope.j {
+            lifecycleScope.launch {
                 if (fastMode) {
                     startPage(GameStart::class.java)
                 } else {
@@ -75,12 +76,12 @@ class MainHotActivity : BaseActivity() {
                     val ad = PlayAd.getVideoSlot()
                     val callbacks = PlayAd.getVideoSlot().PlayAdCallbacks()
                     callbacks.setWinListener {
-                        lifecycleScope.j {
+                        lifecycleScope.launch {
                             startGameFlow(false, fastMode)
                         }
                     }
                     ad.setCallbacks(callbacks)
-                    lifecycleScope.j {
+                    lifecycleScope.launch {
                         PlayAd.getVideoSlot().showVideo(this@MainHotActivity)
                     }
                 }.show()
@@ -321,7 +322,7 @@ class MainHotActivity : BaseActivity() {
         val handler = PlayAd.getHandlerSlot()
         val playAdCallbacks = PlayAd.getHandlerSlot().PlayAdCallbacks()
         playAdCallbacks.setPlayListener {
-            lifecycleScope.j {
+            lifecycleScope.launch {
                 refreshBanner()
             }
         }
@@ -423,12 +424,12 @@ class MainHotActivity : BaseActivity() {
     }
 
     private fun startGameFlow(isRestart: Boolean, fast: Boolean) {
-        lifecycleScope.i {
+        lifecycleScope.launch {
             fastMode = fast
 
             // Stops, reloads or starts the VPN depending on the connection state
             val endGame = {
-                lifecycleScope.j {
+                lifecycleScope.launch {
                     ProfileStore.prepare()
                     // Three cases apply. Connected without a restart stops the service, and
                     // connected with a restart reloads it. A disconnected state asks for VPN
@@ -455,7 +456,7 @@ class MainHotActivity : BaseActivity() {
                 if (fast) {
                     delay(2000)
                     endGame()
-                    return@i
+                    return@launch
                 }
                 PlayAd.getGameBeginSlot().setCallbacks(PlayAd.getGameBeginSlot().defaultCallbacks())
                 PlayAd.getGameBeginSlot().reset()
@@ -518,7 +519,7 @@ class MainHotActivity : BaseActivity() {
             val ad = PlayAd.getVideoSlot()
             val callbacks = PlayAd.getVideoSlot().PlayAdCallbacks()
             callbacks.setWinListener {
-                lifecycleScope.j {
+                lifecycleScope.launch {
                     // Switches to a random profile of the fast kind
                     ProfileStore.select(ProfileStore.all().filter { it.D() }.random())
                     startGameFlow(isRestart = true, fast = true)
@@ -526,7 +527,7 @@ class MainHotActivity : BaseActivity() {
                 }
             }
             ad.setCallbacks(callbacks)
-            lifecycleScope.j {
+            lifecycleScope.launch {
                 PlayAd.getVideoSlot().showVideo(this@MainHotActivity)
             }
         }.show()
@@ -549,7 +550,7 @@ class MainHotActivity : BaseActivity() {
 
     private fun showWinFlow() {
         views.animateToStop {
-            lifecycleScope.j {
+            lifecycleScope.launch {
                 if (fastMode) {
                     startPage(GameOver::class.java)
                 } else {

@@ -12,6 +12,7 @@ import app.base.BaseViewHolder as LayoutHolder
 import com.github.shadowsocks.database.e_2
 import com.player.hotspot.free.android.R
 import com.player.hotspot.free.playad.PlayAd
+import kotlinx.coroutines.launch
 import app.ads.ui.PlayAdDialog as UnlockDialog
 import profiles.ProfileStore as PlayerStore
 
@@ -112,7 +113,7 @@ class PlayListActivity : BaseActivity() {
                 PlayAd.videoSlot.play(
                     PlayAd.videoSlot.PlayAdCallbacks().apply {
                         winListener = {
-                            activity.lifecycleScope.j {
+                            activity.lifecycleScope.launch {
                                 PlayerStore.select(item)
                                 activity.setResult(Activity.RESULT_OK)
                                 activity.finish()
@@ -120,7 +121,7 @@ class PlayListActivity : BaseActivity() {
                         }
                     }
                 )
-                activity.lifecycleScope.j {
+                activity.lifecycleScope.launch {
                     PlayAd.videoSlot.showAd(activity)
                 }
 

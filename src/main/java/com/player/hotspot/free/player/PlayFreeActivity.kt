@@ -14,6 +14,7 @@ import com.player.hotspot.free.android.MainHotActivity
 import com.player.hotspot.free.android.R
 import com.player.hotspot.free.playad.PlayAd
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import profiles.ProfileStore
@@ -42,7 +43,7 @@ class PlayFreeActivity : BaseActivity() {
         fun startAds() {
             PlayAd.startSlot.add(PlayAd.startSlot.callbacks)
             PlayAd.startSlot.prepare()
-            lifecycleScope.i {
+            lifecycleScope.launch {
                 PlayAd.gameBeginSlot.add(PlayAd.gameBeginSlot.callbacks)
                 PlayAd.gameBeginSlot.load()
                 // The slot loads once with its default callbacks; the screen's own callbacks are
@@ -51,13 +52,13 @@ class PlayFreeActivity : BaseActivity() {
                 PlayAd.gameBeginSlot.add(PlayAd.gameBeginSlot.PlayAdCallbacks().apply {
                     // Leaves for the main screen once the ad was played or failed
                     val jump = {
-                        lifecycleScope.j {
+                        lifecycleScope.launch {
                             launchActivity(MainHotActivity::class.java)
                             finish()
                         }
                     }
                     winListener = {
-                        lifecycleScope.j {
+                        lifecycleScope.launch {
                             // Waits 900 ms after a win before showing the ad.
                             delay(900)
                             PlayAd.gameBeginSlot.play(this@PlayFreeActivity)
