@@ -29,7 +29,7 @@ object ProfileStore {
         current = profile
         // A null value removes the key, so no choice is restored on the next start.
         val saved = profile?.let {
-            JSONObject().put("level", it.v()).put("levelInfo", it.h()).put("levelItem", it.D())
+            JSONObject().put("level", it.level).put("levelInfo", it.levelInfo).put("levelItem", it.levelItem)
         }
         preferences.edit().putString("current", saved?.toString()).apply()
     }
@@ -37,9 +37,9 @@ object ProfileStore {
     fun load() {
         current = preferences.getString("current", null)?.let { JSONObject(it) }?.let {
             Profile().apply {
-                R(it.optString("level"))
-                L(it.optString("levelInfo"))
-                Z(it.optBoolean("levelItem"))
+                level = it.optString("level")
+                levelInfo = it.optString("levelInfo")
+                levelItem = it.optBoolean("levelItem")
             }
         }
     }

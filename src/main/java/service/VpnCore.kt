@@ -25,7 +25,7 @@ object VpnCore {
         val context = context ?: return
         context.startService(
             Intent(context, VpnService::class.java).setAction(action)
-                .putExtra(VpnService.EXTRA_PROFILE, ProfileStore.prepared?.v())
+                .putExtra(VpnService.EXTRA_PROFILE, ProfileStore.prepared?.level)
         )
     }
 }

@@ -5,25 +5,7 @@
 package com.github.shadowsocks.database
 
 class Profile {
-    private var level = ""
-    private var levelInfo = ""
-    private var levelItem = false
-
-    fun R(level: String) {
-        this.level = level
-    }
-
-    fun L(levelInfo: String) {
-        this.levelInfo = levelInfo
-    }
-
-    fun Z(levelItem: Boolean) {
-        this.levelItem = levelItem
-    }
-
-    fun v() = level
-    fun h() = levelInfo
-    fun D() = levelItem
+    var level = ""
+    var levelInfo = ""
+    var levelItem = false
 }
-
-typealias e_2 = Profile

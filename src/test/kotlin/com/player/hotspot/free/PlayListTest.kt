@@ -35,7 +35,7 @@ class PlayListTest {
     private fun chosen(): String? {
         assertEquals(MainHotActivity::class.java, device.top.javaClass)
         ProfileStore.load()
-        return ProfileStore.current()?.v()
+        return ProfileStore.current()?.level
     }
 
     @Test
@@ -62,7 +62,7 @@ class PlayListTest {
 
     @Test
     fun headerClearsTheChoice() {
-        ProfileStore.select(Profile().apply { L("de-1") })
+        ProfileStore.select(Profile().apply { levelInfo = "de-1" })
         val list = device.open(PlayListActivity::class.java)
         device.tap(list.getString(R.string.fast_player))
         assertTrue(list.isFinishing)

@@ -48,7 +48,7 @@ class SplashTest {
         assertEquals("", PlayAd.getAdName(AdType.Win))
         assertEquals(
             listOf("Frankfurt de-1 false", "Tokyo jp-1 false", "Singapore sg-1 true"),
-            ProfileStore.all().map { "${it.v()} ${it.h()} ${it.D()}" }
+            ProfileStore.all().map { "${it.level} ${it.levelInfo} ${it.levelItem}" }
         )
     }
 
@@ -62,10 +62,10 @@ class SplashTest {
     @Test
     fun malformedServersKeepTheEarlierOnes() {
         ProfileStore.profiles.clear()
-        ProfileStore.profiles += Profile().apply { R("Earlier") }
+        ProfileStore.profiles += Profile().apply { level = "Earlier" }
         settings("""{"Video": "unit-video"}""", """[{"level": "Lost"}""")
         assertEquals(MainHotActivity::class.java.name, splash()?.component?.className)
         assertEquals("unit-video", PlayAd.getAdName(AdType.Video))
-        assertEquals(listOf("Earlier"), ProfileStore.all().map { it.v() })
+        assertEquals(listOf("Earlier"), ProfileStore.all().map { it.level })
     }
 }

@@ -52,7 +52,7 @@ class StartApp {
         shown = screen
         val vpn = device.service.get().onBind(null)
         println(screen)
-        println("  servers: " + ProfileStore.all().joinToString { it.v() + if (it.D()) " (special)" else "" } +
+        println("  servers: " + ProfileStore.all().joinToString { it.level + if (it.levelItem) " (special)" else "" } +
             "; VPN: ${BaseService.State.values()[vpn.state]} ${vpn.profileName ?: ""}")
     }
 

@@ -19,7 +19,7 @@ import app.base.BaseViewHolder as BaseViews
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.github.shadowsocks.bg.BaseService
-import com.github.shadowsocks.database.e_2
+import com.github.shadowsocks.database.Profile
 import com.player.hotspot.free.game.GameOver
 import com.player.hotspot.free.game.GameStart
 import com.player.hotspot.free.play.PlayListActivity
@@ -501,9 +501,10 @@ class MainHotActivity : BaseActivity() {
             return
         }
 
-        val profile: e_2? = ProfileStore.current()
-        // A null current profile counts as not fast, because only a true D() selects fast mode.
-        startGameFlow(isRestart = true, fast = profile?.D() == true)
+        val profile: Profile? = ProfileStore.current()
+        // A null current profile counts as not fast, because only a true levelItem selects fast
+        // mode.
+        startGameFlow(isRestart = true, fast = profile?.levelItem == true)
 
         refreshPlayerInfo()
     }
@@ -521,7 +522,7 @@ class MainHotActivity : BaseActivity() {
             callbacks.setWinListener {
                 lifecycleScope.launch {
                     // Switches to a random profile of the fast kind
-                    ProfileStore.select(ProfileStore.all().filter { it.D() }.random())
+                    ProfileStore.select(ProfileStore.all().filter { it.levelItem }.random())
                     startGameFlow(isRestart = true, fast = true)
                     refreshPlayerInfo()
                 }
@@ -543,8 +544,8 @@ class MainHotActivity : BaseActivity() {
             views.getNameText().setText(R.string.fast_player)
             views.getIconView().setImageResource(R.drawable.player_icon)
         } else {
-            views.getNameText().text = profile.v()
-            ProfileStore.loadIcon(views.getIconView(), profile.v())
+            views.getNameText().text = profile.level
+            ProfileStore.loadIcon(views.getIconView(), profile.level)
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.lifecycle.lifecycleScope
 import app.base.BaseActivity
 import app.base.BaseViewHolder as LayoutHolder
-import com.github.shadowsocks.database.e_2
+import com.github.shadowsocks.database.Profile
 import com.player.hotspot.free.android.R
 import com.player.hotspot.free.playad.PlayAd
 import kotlinx.coroutines.launch
@@ -79,16 +79,16 @@ class PlayListActivity : BaseActivity() {
             val playerLayout = holder.playerLinearLayout
             val levelView = holder.createLevelView()
             val itemHolder = ItemViewHolder(levelView)
-            // Items where D() is true show the special button and take the unlock path when
+            // Items where levelItem is true show the special button and take the unlock path when
             // clicked.
-            if (item.D()) {
+            if (item.levelItem) {
                 itemHolder.specialButton.visibility = View.VISIBLE
             }
-            itemHolder.namePlayer.setText(item.v())
+            itemHolder.namePlayer.setText(item.level)
 
-            store.loadIcon(itemHolder.iconPlayer, item.v())
+            store.loadIcon(itemHolder.iconPlayer, item.level)
             // The currently selected item is highlighted and gets no click handler
-            if (item.h() == store.current()?.h() && item.D() == store.current()?.D()) {
+            if (item.levelInfo == store.current()?.levelInfo && item.levelItem == store.current()?.levelItem) {
                 itemHolder.itemView.setBackgroundResource(R.drawable.item_play_bg)
                 itemHolder.playedButton.visibility = View.VISIBLE
 
@@ -103,12 +103,13 @@ class PlayListActivity : BaseActivity() {
     }
 
     /**
-     * For D() items, selecting, setting the result and finishing happen only inside the video
-     * slot's winListener, once the reward is earned; the return skips the direct selection below.
+     * For levelItem items, selecting, setting the result and finishing happen only inside the
+     * video slot's winListener, once the reward is earned; the return skips the direct selection
+     * below.
      */
-    private fun onPlayerClick(item: e_2, activity: PlayListActivity, view: View) {
+    private fun onPlayerClick(item: Profile, activity: PlayListActivity, view: View) {
 
-        if (item.D()) {
+        if (item.levelItem) {
             UnlockDialog(activity) { _ ->
                 PlayAd.videoSlot.play(
                     PlayAd.videoSlot.PlayAdCallbacks().apply {

@@ -104,9 +104,9 @@ class PlayFreeActivity : BaseActivity() {
                     with(jsonArray.getJSONObject(i)) {
                         ProfileStore.profiles.add(
                             Profile().also {
-                                it.R(this@with.optString("level"))
-                                it.L(this@with.optString("levelInfo"))
-                                it.Z(this@with.optBoolean("levelItem"))
+                                it.level = this@with.optString("level")
+                                it.levelInfo = this@with.optString("levelInfo")
+                                it.levelItem = this@with.optBoolean("levelItem")
                             }
                         )
                     }
