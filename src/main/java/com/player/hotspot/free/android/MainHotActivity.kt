@@ -319,24 +319,24 @@ class MainHotActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val handler = PlayAd.getHandlerSlot()
-        val playAdCallbacks = PlayAd.getHandlerSlot().PlayAdCallbacks()
+        val handler = PlayAd.getGameWinSlot()
+        val playAdCallbacks = PlayAd.getGameWinSlot().PlayAdCallbacks()
         playAdCallbacks.setPlayListener {
             lifecycleScope.launch {
                 refreshBanner()
             }
         }
         playAdCallbacks.setWinListener {
-            PlayAd.getHandlerSlot().reset()
+            PlayAd.getGameWinSlot().reset()
             views.getHotBottomLayout().removeAllViews()
         }
         handler.setCallbacks(playAdCallbacks)
         // The slot is reset only after the new callbacks are attached, so the refresh uses these
         // listeners.
-        PlayAd.getHandlerSlot().reset()
+        PlayAd.getGameWinSlot().reset()
         // The win slot is preloaded only when disconnected and no video has been marked shown.
         if (!core.isConnected()) {
-            if(!PlayAd.isVideoShown2()) {
+            if(!PlayAd.isVideoShown()) {
                 PlayAd.getWinSlot().setCallbacks(PlayAd.getWinSlot().defaultCallbacks())
                 PlayAd.getWinSlot().play()
             }
@@ -344,7 +344,7 @@ class MainHotActivity : BaseActivity() {
     }
 
     private suspend fun refreshBanner() {
-        val view = PlayAd.getHandlerSlot().playNative(R.layout.hot_bottom)
+        val view = PlayAd.getGameWinSlot().playNative(R.layout.hot_bottom)
         // A null native view leaves whatever banner is already in the layout.
         if (view != null) {
             views.getHotBottomLayout().removeAllViews()

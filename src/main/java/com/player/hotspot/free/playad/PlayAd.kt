@@ -126,10 +126,10 @@ open class PlayAd {
         @JvmName("failSlot") fun getFailSlot() = failSlot
         @JvmName("gameBeginSlot") fun getGameBeginSlot() = gameBeginSlot
         fun getGameEndSlot() = gameFailSlot
-        fun getHandlerSlot() = gameWinSlot
+        @JvmName("gameWinSlot") fun getGameWinSlot() = gameWinSlot
         @JvmName("playing") fun setPlaying(playing: Boolean) { this.playing = playing }
         @JvmName("videoShown") fun setVideoShown(shown: Boolean) { videoShown = shown }
-        fun isVideoShown2() = videoShown
+        fun isVideoShown() = videoShown
         val adNames = mutableMapOf<AdType, String>()
         val mainHandler = Handler(Looper.getMainLooper())
 
