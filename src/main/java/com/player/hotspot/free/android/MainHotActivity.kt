@@ -73,14 +73,13 @@ class MainHotActivity : BaseActivity() {
             // case starts the flow directly.
             if (!core.isConnected() && fastMode) {
                 NetworkDialog(this@MainHotActivity) {
-                    val ad = PlayAd.getVideoSlot()
                     val callbacks = PlayAd.getVideoSlot().PlayAdCallbacks()
                     callbacks.setWinListener {
                         lifecycleScope.launch {
                             startGameFlow(false, fastMode)
                         }
                     }
-                    ad.setCallbacks(callbacks)
+                    PlayAd.getVideoSlot().setCallbacks(callbacks)
                     lifecycleScope.launch {
                         PlayAd.getVideoSlot().showVideo(this@MainHotActivity)
                     }
@@ -319,7 +318,6 @@ class MainHotActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val handler = PlayAd.getGameWinSlot()
         val playAdCallbacks = PlayAd.getGameWinSlot().PlayAdCallbacks()
         playAdCallbacks.setPlayListener {
             lifecycleScope.launch {
@@ -330,7 +328,7 @@ class MainHotActivity : BaseActivity() {
             PlayAd.getGameWinSlot().reset()
             views.getHotBottomLayout().removeAllViews()
         }
-        handler.setCallbacks(playAdCallbacks)
+        PlayAd.getGameWinSlot().setCallbacks(playAdCallbacks)
         // The slot is reset only after the new callbacks are attached, so the refresh uses these
         // listeners.
         PlayAd.getGameWinSlot().reset()
@@ -462,14 +460,13 @@ class MainHotActivity : BaseActivity() {
                 PlayAd.getGameBeginSlot().reset()
                 delay(3000)
 
-                val winSlot = PlayAd.getWinSlot()
                 val callbacks = PlayAd.getWinSlot().PlayAdCallbacks()
                 // Both the play and the fail outcome continue to endGame. Only the win outcome
                 // opens GameOver instead.
                 callbacks.setPlayListener { endGame() }
                 callbacks.setFailListener { endGame() }
                 callbacks.setWinListener { startPage(GameOver::class.java) }
-                winSlot.setCallbacks(callbacks)
+                PlayAd.getWinSlot().setCallbacks(callbacks)
                 PlayAd.getWinSlot().play()
             } else {
                 views.showLoading()
@@ -482,13 +479,12 @@ class MainHotActivity : BaseActivity() {
 
                 delay(3000)
 
-                val failSlot = PlayAd.getFailSlot()
                 val callbacks = PlayAd.getFailSlot().PlayAdCallbacks()
                 // As above: play or fail continues to endGame, and win opens GameStart.
                 callbacks.setPlayListener { endGame() }
                 callbacks.setFailListener { endGame() }
                 callbacks.setWinListener { startPage(GameStart::class.java) }
-                failSlot.setCallbacks(callbacks)
+                PlayAd.getFailSlot().setCallbacks(callbacks)
                 PlayAd.getFailSlot().play()
             }
         }
@@ -517,7 +513,6 @@ class MainHotActivity : BaseActivity() {
 
     private fun onPlayClick(view: View) {
         NetworkDialog(this) {
-            val ad = PlayAd.getVideoSlot()
             val callbacks = PlayAd.getVideoSlot().PlayAdCallbacks()
             callbacks.setWinListener {
                 lifecycleScope.launch {
@@ -527,7 +522,7 @@ class MainHotActivity : BaseActivity() {
                     refreshPlayerInfo()
                 }
             }
-            ad.setCallbacks(callbacks)
+            PlayAd.getVideoSlot().setCallbacks(callbacks)
             lifecycleScope.launch {
                 PlayAd.getVideoSlot().showVideo(this@MainHotActivity)
             }

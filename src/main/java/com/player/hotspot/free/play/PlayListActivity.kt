@@ -74,8 +74,7 @@ class PlayListActivity : BaseActivity() {
                 }
             }
         }
-        val store = PlayerStore
-        for (item in store.items()) {
+        for (item in PlayerStore.items()) {
             val playerLayout = holder.playerLinearLayout
             val levelView = holder.createLevelView()
             val itemHolder = ItemViewHolder(levelView)
@@ -86,9 +85,9 @@ class PlayListActivity : BaseActivity() {
             }
             itemHolder.namePlayer.setText(item.level)
 
-            store.loadIcon(itemHolder.iconPlayer, item.level)
+            PlayerStore.loadIcon(itemHolder.iconPlayer, item.level)
             // The currently selected item is highlighted and gets no click handler
-            if (item.levelInfo == store.current()?.levelInfo && item.levelItem == store.current()?.levelItem) {
+            if (item.levelInfo == PlayerStore.current()?.levelInfo && item.levelItem == PlayerStore.current()?.levelItem) {
                 itemHolder.itemView.setBackgroundResource(R.drawable.item_play_bg)
                 itemHolder.playedButton.visibility = View.VISIBLE
 
